@@ -1,0 +1,6 @@
+class Int
+{
+  public Int(int pvalue) { value = pvalue; }
+  
+  int value;
+}
