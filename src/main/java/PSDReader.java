@@ -126,6 +126,7 @@ public final class PSDReader
 						listPointerOffset += columns;
 					}
 				}
+			}
 
 				// If there is a palette, get the rgb color from it
 				if(palette != null)
@@ -172,7 +173,6 @@ public final class PSDReader
 					System.arraycopy(result[0], 0, result[1], 0, pixels);
 					System.arraycopy(result[0], 0, result[2], 0, pixels);
 				}
-			}
 
 			// Closes file
 			dis.close();
