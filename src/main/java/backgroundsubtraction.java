@@ -1030,7 +1030,7 @@ public class backgroundsubtraction extends Frame
 	private void ReadSpecialFolders()
 	{
 		String buf = new StringBuffer().append(getExePath()).append(
-			"\\paths.txt").toString();
+			"/paths.txt").toString();
 		// Lines are filtered by readFile; both keys are eight characters long, so substring(8)
 		// takes the path after "loaddir=" or "savedir=".
 		String[] tmp = readFile(buf);
@@ -1065,7 +1065,7 @@ public class backgroundsubtraction extends Frame
 			// Each error replaces errors.txt in the program directory with the latest stack trace.
 			DataOutputStream dout = new DataOutputStream(new FileOutputStream(
 				new StringBuffer().append(getExePath()).append(
-				"\\errors.txt").toString()));
+				"/errors.txt").toString()));
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -1411,7 +1411,7 @@ public class backgroundsubtraction extends Frame
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			PrintStream ps = new PrintStream(baos);
 			thispath = new StringBuffer().append(thispath).append(
-				"\\paths.txt").toString();
+				"/paths.txt").toString();
 
 			// paths.txt is overwritten with exactly the two lines that ReadSpecialFolders parses.
 			DataOutputStream dout = new DataOutputStream(
