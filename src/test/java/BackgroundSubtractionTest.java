@@ -240,6 +240,18 @@ public class BackgroundSubtractionTest
 			assertArrayEquals(ext, px, loaded(file("open." + ext)));
 		}
 
+		// 8-bit gray files keep their levels, not Java's lightened RGB of them
+		BufferedImage grayFile = new BufferedImage(30, 20, BufferedImage.TYPE_BYTE_GRAY);
+		for (int i=0; i<30*20; ++i)
+			grayFile.getRaster().setSample(i % 30, i / 30, 0, i % 256);
+		for (String ext : new String[] { "png", "tga" })
+		{
+			ImageIO.write(grayFile, ext, new File(file("gray." + ext)));
+			int[] got = loaded(file("gray." + ext));
+			for (int i=0; i<30*20; ++i)
+				assertEquals(ext, 0xff000000|(i % 256)*0x010101, got[i]);
+		}
+
 		// jpg goes through the AWT toolkit; a flat colour survives the lossy coding closely
 		BufferedImage flat = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = flat.getGraphics();

@@ -7,6 +7,7 @@ package com.sun.jimi.core;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageProducer;
 import java.awt.image.PixelGrabber;
@@ -21,7 +22,17 @@ public class Jimi
 	{
 		try
 		{
-			return ImageIO.read(new File(filename));
+			BufferedImage bi = ImageIO.read(new File(filename));
+			if (bi == null || bi.getColorModel().getColorSpace().getType() != ColorSpace.TYPE_GRAY)
+				return bi;
+
+			// Java takes gray samples as linear and lightens them on the way to RGB; keep the file's levels
+			int max = (1 << bi.getColorModel().getComponentSize(0)) - 1;
+			BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
+			for (int y=0; y<bi.getHeight(); ++y)
+				for (int x=0; x<bi.getWidth(); ++x)
+					rgb.setRGB(x, y, bi.getRaster().getSample(x, y, 0) * 255 / max * 0x010101);
+			return rgb;
 		}
 		catch (IOException e)
 		{
