@@ -28,10 +28,13 @@ public class Jimi
 
 			// Java takes gray samples as linear and lightens them on the way to RGB; keep the file's levels
 			int max = (1 << bi.getColorModel().getComponentSize(0)) - 1;
-			BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
-			for (int y=0; y<bi.getHeight(); ++y)
-				for (int x=0; x<bi.getWidth(); ++x)
-					rgb.setRGB(x, y, bi.getRaster().getSample(x, y, 0) * 255 / max * 0x010101);
+			int w = bi.getWidth();
+			int h = bi.getHeight();
+			int[] px = bi.getRaster().getSamples(0, 0, w, h, 0, (int[])null);
+			for (int i=0; i<px.length; ++i)
+				px[i] = px[i] * 255 / max * 0x010101;
+			BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			rgb.setRGB(0, 0, w, h, px, 0, w);
 			return rgb;
 		}
 		catch (IOException e)
