@@ -1684,6 +1684,9 @@ public class backgroundsubtraction extends Frame
 
 		iter_tf = new TextField(new StringBuffer().append("").append(
 			numpoints).toString());
+		// The field takes digits only; with input methods on, its focus adds listeners to the
+		// Frame, which then stops turning mouse events into the Events that handleEvent routes.
+		iter_tf.enableInputMethods(false);
 
 		// Sizes the matrices when a command-line image has set up points; with no image it returns
 		// at once.

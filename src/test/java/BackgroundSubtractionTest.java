@@ -7,6 +7,9 @@ import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.TextField;
+import java.awt.event.FocusEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.DataOutputStream;
@@ -369,6 +372,13 @@ public class BackgroundSubtractionTest
 		assertCount(6);
 		typeCount("abc");
 		assertCount(8);
+		// once the field has had focus, a click through AWT's own dispatch still reaches the arrow
+		TextField tf = backgroundsubtraction.iter_tf;
+		edt(() -> tf.dispatchEvent(new FocusEvent(tf, FocusEvent.FOCUS_GAINED)));
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			edt(() -> backgroundsubtraction.applet.dispatchEvent(new MouseEvent(backgroundsubtraction.applet,
+				id, 0, 0, r.x+5, r.y+5, 1, false, MouseEvent.BUTTON1)));
+		assertCount(9);
 		backgroundsubtraction.iter_tf.setText("x");
 		assertFalse(click(l.x+5, l.y+5));
 	}
