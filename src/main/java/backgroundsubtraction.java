@@ -1012,11 +1012,12 @@ public class backgroundsubtraction extends Frame
 		// decodes; on failure the previous image state is left as it is.
 		if (temp != null && new File(temp).exists())
 		{
-			image = loadImage(temp);
+			Image loaded = loadImage(temp);
 
-			if (image == null)
+			if (loaded == null)
 				return false;	// unsupported or unreadable file
 
+			image = loaded;
 			currentfilename = new File(temp).getName();
 			initImage();
 
