@@ -77,7 +77,7 @@ public class IP implements ImageProducer
     }
 
     public synchronized void addConsumer(ImageConsumer ic) {
-       consumer = ic;
+       startProduction(ic);
     }
 
     private void init(int width, int height, ColorModel cm, int pix[])

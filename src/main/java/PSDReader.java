@@ -24,13 +24,14 @@ public final class PSDReader
 	}
 
 	public static byte[][] ReadPSD(String uri, Dimension de) throws Exception
-	{   try
+	{   DataInputStream dis = null;
+		try
 		{
 			byte[][] result = null;
 			byte[][] palette = null;
 
 			// Open the stream
-			DataInputStream dis = new DataInputStream(new FileInputStream(uri) );
+			dis = new DataInputStream(new FileInputStream(uri) );
 
 			// Check if the file is consistent
 			byte[] signature = new byte[4];
@@ -101,8 +102,13 @@ public final class PSDReader
 			if(compressionMode == 0)
 			{
 				result = new byte[3][pixels];
-				for(int i = 0; i < channels; i++)
-					dis.read(result[i], 0, pixels);
+				// A bitmap row holds one bit a pixel; rows go where RLE puts them, columns apart
+				if(mode == 0)
+					for(int n = 0; n < rows; n++)
+						dis.read(result[0], n*columns, (columns+7)/8);
+				else
+					for(int i = 0; i < channels; i++)
+						dis.read(result[i], 0, pixels);
 			}
 			// Compressed (RLE)
 			else if(compressionMode == 1)
@@ -149,6 +155,7 @@ public final class PSDReader
 					while(n < rows)
 					{
 						int k = listPointerOffset;
+						p = 128;	// each row starts on a new byte
 						for(int i = 0; i < columns; i++)
 						{
 							result[1][z] = (byte)(((result[0][k] & p) != 0 ? 0 : 255) );
@@ -182,6 +189,8 @@ public final class PSDReader
 		}
 		catch(Exception exception)
 		{
+			if(dis != null)
+				dis.close();
 			throw exception;
 		}
 	}

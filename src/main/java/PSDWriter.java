@@ -63,9 +63,10 @@ final public class PSDWriter
   }
 
   static public boolean writePSD(int pxl[], int ancho, int alto, String filename) throws Exception
-  {   try
+  {   DataOutputStream dos = null;
+      try
       {
-		    DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename) ) );
+		    dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename) ) );
             byte header[] = new byte[40];
             header[ 0] = 0x38; // Signature
             header[ 1] = 0x42; // Signature
@@ -172,6 +173,8 @@ final public class PSDWriter
 			return true;
         }
         catch(Exception exception)  {
+            if(dos != null)
+                dos.close();
             throw exception;
         }
     }

@@ -718,10 +718,11 @@ public class backgroundsubtraction extends Frame
 			aboutimage.getHeight(null));
 
 		// An image path may be given as the first argument; initImage runs before init, and init's
-		// call to processTextField then sizes the matrices for it.
-		if (args.length > 0 && new File(args[0]).exists())
+		// call to processTextField then sizes the matrices for it. A file that loadImage refuses
+		// starts the program with no image.
+		if (args.length > 0 && new File(args[0]).exists()
+			&& (image = loadImage(args[0])) != null)
 		{
-			image = loadImage(args[0]);
 			currentfilename = new File(args[0]).getName();
 			initImage();
 		}
@@ -920,6 +921,10 @@ public class backgroundsubtraction extends Frame
 //------------------------------------------------------------------------------
 	private static boolean saveImage(IP im)
 	{
+		// With no image open there is nothing to save.
+		if (image == null)
+			return false;
+
 		FileDialog fd = null;
 		fd = new FileDialog(applet,
 			"Please specify a folder and filename to save to.",
@@ -1002,8 +1007,9 @@ public class backgroundsubtraction extends Frame
 		fd.show();
 
 		// The chosen directory is kept as the starting point for the next open and is saved to
-		// paths.txt on exit.
-		loaddirectory = fd.getDirectory();
+		// paths.txt on exit; a cancelled dialog gives none and keeps the last one.
+		if (fd.getDirectory() != null)
+			loaddirectory = fd.getDirectory();
 
 		String temp = new StringBuffer().append(fd.getDirectory()).append(
 			fd.getFile()).toString();
@@ -1174,6 +1180,8 @@ public class backgroundsubtraction extends Frame
 								vt.addElement(tmp2);
 								break;
 							}
+
+			din.close();
 
 			if (vt.size() == 0)
 				return null;
@@ -1844,8 +1852,13 @@ public class backgroundsubtraction extends Frame
 						{
 							++x;
 							++y;
-							k = 0;
+							k = -1;
 						}
+
+				// A nudge past the last displayed pixel would put the point outside the image, so
+				// the drag is ignored there too.
+				if (x >= drawimage_w || y >= drawimage_h)
+					return true;
 
 				// Converts back to image pixels: with a 640-wide image shown 320 wide, display x
 				// 100 becomes image x 200.

@@ -5,9 +5,11 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -32,7 +34,8 @@ import org.junit.runners.MethodSorters;
  * Starts the real window once through backgroundsubtraction.main (a display is needed) and posts
  * events to its handlers on the event thread. Open and Save sit behind modal FileDialogs, so
  * open() runs the lines that loadDialog and the Open action run after the dialog, and the save
- * tests call the writers exactly as saveImage does after its dialog.
+ * tests call the writers exactly as saveImage does after its dialog; openInDialog goes through
+ * the real Open dialog for a file that is refused.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackgroundSubtractionTest
@@ -155,6 +158,23 @@ public class BackgroundSubtractionTest
 		return r[0];
 	}
 
+	/** File > Open through the real dialog, which is given the file and closed as a user would. */
+	static void openInDialog(String path) throws Exception
+	{
+		EventQueue.invokeLater(() -> backgroundsubtraction.applet.handleEvent(
+			new Event(backgroundsubtraction.fileitems[0], 0, Event.ACTION_EVENT, 0, 0, 0, 0)));
+		FileDialog fd = null;
+		for (int i=0; fd == null && i<100; ++i, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof FileDialog && w.isShowing())
+					fd = (FileDialog)w;
+		File f = new File(path);
+		fd.setDirectory(f.getParent() + File.separator);
+		fd.setFile(f.getName());
+		fd.setVisible(false);
+		edt(() -> {});
+	}
+
 	static int[] pixels(Image img) throws Exception
 	{
 		PixelGrabber pg = new PixelGrabber(img, 0, 0, -1, -1, true);
@@ -186,8 +206,8 @@ public class BackgroundSubtractionTest
 		return px;
 	}
 
-	/** A one-channel grayscale PSD, raw or with every row stored as one literal RLE packet. */
-	static String grayPSD(String name, boolean rle, int w, int h, byte[] gray) throws Exception
+	/** A one-channel PSD (mode 0 bitmap, 1 grayscale), raw or with every row one literal RLE packet. */
+	static String singlePlanePSD(String name, int mode, boolean rle, int w, int h, byte[] gray) throws Exception
 	{
 		String path = file(name);
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(path)))
@@ -198,8 +218,8 @@ public class BackgroundSubtractionTest
 			out.writeShort(1);
 			out.writeInt(h);
 			out.writeInt(w);
-			out.writeShort(8);
-			out.writeShort(1);
+			out.writeShort(mode == 0 ? 1 : 8);
+			out.writeShort(mode);
 			out.writeInt(0);
 			out.writeInt(0);
 			out.writeInt(0);
@@ -230,6 +250,19 @@ public class BackgroundSubtractionTest
 		assertEquals(8, backgroundsubtraction.basisMatrix.getRowDimension());
 		assertEquals(3, backgroundsubtraction.targetMatrix.getColumnDimension());
 		assertEquals("8", backgroundsubtraction.iter_tf.getText());
+
+		// a file that exists but that loadImage refuses starts the window with no image
+		ImageIO.write(ImageIO.read(new File(specimen)), "png", new File(file("start.xyz")));
+		backgroundsubtraction.applet.dispose();
+		backgroundsubtraction.currentfilename = null;	// as in a new process
+		backgroundsubtraction.points = null;
+		backgroundsubtraction.change_b = false;
+		backgroundsubtraction.main(new String[] { file("start.xyz") });
+		EventQueue.invokeAndWait(() -> {});
+		assertTrue(backgroundsubtraction.applet.isShowing());
+		assertNull(backgroundsubtraction.image);
+		assertNull(backgroundsubtraction.points);
+		assertTrue(backgroundsubtraction.applet.getTitle().endsWith("No Image"));
 	}
 
 	@Test public void job02_opensEachReaderAndRefusesUnlisted() throws Exception
@@ -269,7 +302,7 @@ public class BackgroundSubtractionTest
 		byte[] gray = new byte[30*20];
 		for (int i=0; i<gray.length; ++i)
 			gray[i] = (byte)(i*7);
-		int[] psd = loaded(grayPSD("gray.psd", false, 30, 20, gray));
+		int[] psd = loaded(singlePlanePSD("gray.psd", 1, false, 30, 20, gray));
 		for (int i=0; i<gray.length; ++i)
 			assertEquals(0xff000000|(gray[i]&255)*0x010101, psd[i]);
 
@@ -279,6 +312,12 @@ public class BackgroundSubtractionTest
 
 		assertTrue(open(file("open.bmp")));
 		assertEquals(30*20, backgroundsubtraction.bgdata.length);
+		assertTrue(backgroundsubtraction.applet.getTitle().endsWith("open.bmp"));
+
+		// a refused file chosen in File > Open leaves the open image as it was
+		Image before = backgroundsubtraction.image;
+		openInDialog(file("open.xyz"));
+		assertSame(before, backgroundsubtraction.image);
 		assertTrue(backgroundsubtraction.applet.getTitle().endsWith("open.bmp"));
 	}
 
@@ -549,14 +588,27 @@ public class BackgroundSubtractionTest
 		for (int i=0; i<gray.length; ++i)
 			gray[i] = (byte)(i*13);
 		Dimension d = new Dimension();
-		byte[][] a = PSDReader.ReadPSD(grayPSD("g0.psd", false, 20, 10, gray), d);
-		byte[][] b = PSDReader.ReadPSD(grayPSD("g1.psd", true, 20, 10, gray), d);
+		byte[][] a = PSDReader.ReadPSD(singlePlanePSD("g0.psd", 1, false, 20, 10, gray), d);
+		byte[][] b = PSDReader.ReadPSD(singlePlanePSD("g1.psd", 1, true, 20, 10, gray), d);
 		assertEquals(new Dimension(20, 10), d);
 		for (int c=0; c<3; ++c)
 		{
 			assertArrayEquals(gray, a[c]);
 			assertArrayEquals(gray, b[c]);
 		}
+
+		// raw bitmap, 10 wide: each row takes two bytes, a set bit is black
+		byte[] bits = new byte[2*3], black = new byte[10*3];
+		for (int i=0; i<black.length; ++i)
+		{
+			boolean set = i % 3 == 0;
+			black[i] = (byte)(set ? 0 : 255);
+			if (set)
+				bits[i/10*2 + i%10/8] |= 0x80 >> i%10%8;
+		}
+		byte[][] bitmap = PSDReader.ReadPSD(singlePlanePSD("bits.psd", 0, false, 10, 3, bits), d);
+		for (int c=0; c<3; ++c)
+			assertArrayEquals(black, bitmap[c]);
 	}
 
 	@Test public void rules_psdRejectsBadFiles() throws Exception
