@@ -158,7 +158,7 @@ public class BackgroundSubtractionTest
 		return r[0];
 	}
 
-	/** File > Open through the real dialog, which is given the file and closed as a user would. */
+	/** File > Open through the real dialog, which closes with the file chosen, as a user's choice does. */
 	static void openInDialog(String path) throws Exception
 	{
 		EventQueue.invokeLater(() -> backgroundsubtraction.applet.handleEvent(
@@ -168,10 +168,14 @@ public class BackgroundSubtractionTest
 			for (Window w : Window.getWindows())
 				if (w instanceof FileDialog && w.isShowing())
 					fd = (FileDialog)w;
+		// the file is set after the close, since closing the X toolkit's own dialog resets its folder
 		File f = new File(path);
-		fd.setDirectory(f.getParent() + File.separator);
-		fd.setFile(f.getName());
-		fd.setVisible(false);
+		FileDialog dialog = fd;
+		edt(() -> {
+			dialog.setVisible(false);
+			dialog.setDirectory(f.getParent() + File.separator);
+			dialog.setFile(f.getName());
+		});
 		edt(() -> {});
 	}
 
