@@ -86,8 +86,9 @@ public class IP implements ImageProducer
         h = height;
         colormodel = cm;
         pixels = pix;
-        hints = 30;
-        sfd = 3;
+        hints = ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES
+            | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME;
+        sfd = ImageConsumer.STATICIMAGEDONE;
     }
 
     public int getWidth() {

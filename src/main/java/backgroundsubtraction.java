@@ -1091,7 +1091,7 @@ public class backgroundsubtraction extends Frame
 	{
 		// Enter, arriving as 10 or 13, applies the typed control point count.
 		if (evt.target == iter_tf)
-			if (key == 10 || key == 13)
+			if (key == Event.ENTER || key == 13)
 			{
 				processTextField();
 				checkDraw();
@@ -1100,8 +1100,8 @@ public class backgroundsubtraction extends Frame
 		// Keys other than digits, backspace, delete and Event's navigation codes 1000..1007 (home,
 		// end, page and arrow keys) are reported as handled, which limits the count field to
 		// numeric editing.
-		if ((key < '0' || key > '9') && key != 8 && key != 127
-			&& (key < 1000 || key > 1007))
+		if ((key < '0' || key > '9') && key != Event.BACK_SPACE && key != Event.DELETE
+			&& (key < Event.HOME || key > Event.RIGHT))
 			return true;
 
 		return false;
