@@ -936,11 +936,11 @@ public class backgroundsubtraction extends Frame
 		// "scan.psd"; a name whose only dot comes first is kept as it is.
 		String tempString = new String(currentfilename);
 
-		int rand = tempString.lastIndexOf(".");
+		int dot = tempString.lastIndexOf(".");
 
-		if (rand > 0)
+		if (dot > 0)
 			tempString = new StringBuffer().append(
-				tempString.substring(0, rand+1)).append("psd").toString();
+				tempString.substring(0, dot+1)).append("psd").toString();
 
 		fd.setFile(tempString);
 
@@ -1268,18 +1268,18 @@ public class backgroundsubtraction extends Frame
 			return null;
 
 		String tempString = filename.substring(++i);
-		boolean boolVar = false;
+		boolean listed = false;
 
 		i = 0;
 
 		for (; i<formatExtensions.length; ++i)
 			if (tempString.equalsIgnoreCase(formatExtensions[i]))
 			{
-				boolVar = true;
+				listed = true;
 				break;
 			}
 
-		if (boolVar == false)
+		if (listed == false)
 			return null;
 
 		if (!(new File(filename).exists()))
