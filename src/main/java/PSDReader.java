@@ -20,7 +20,7 @@ public final class PSDReader
 		if(b < 0)
 			return (short)(-(b^0xFF)-1);
 		else
-			return (short)b;
+			return b;
 	}
 
 	public static byte[][] ReadPSD(String uri, Dimension de) throws Exception

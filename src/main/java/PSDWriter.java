@@ -161,7 +161,7 @@ final public class PSDWriter
 			else  {
 				rowChunk = null;
 				System.gc();
-                header[39] = (byte)0x00; // raw compression
+                header[39] = 0x00; // raw compression
 			    dos.write(header, 0, header.length);
                 for(int z = 0; z < 3; z++)  {
 					dos.write(channels[z], 0, pixels);

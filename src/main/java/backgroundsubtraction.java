@@ -925,8 +925,7 @@ public class backgroundsubtraction extends Frame
 		if (image == null)
 			return false;
 
-		FileDialog fd = null;
-		fd = new FileDialog(applet,
+		FileDialog fd = new FileDialog(applet,
 			"Please specify a folder and filename to save to.",
 			FileDialog.SAVE);
 
@@ -934,7 +933,7 @@ public class backgroundsubtraction extends Frame
 
 		// The suggested file name swaps the current extension for psd, so "scan.jpg" is offered as
 		// "scan.psd"; a name whose only dot comes first is kept as it is.
-		String tempString = new String(currentfilename);
+		String tempString = currentfilename;
 
 		int dot = tempString.lastIndexOf(".");
 
@@ -998,8 +997,7 @@ public class backgroundsubtraction extends Frame
 //------------------------------------------------------------------------------
 	private static boolean loadDialog()
 	{
-	        FileDialog fd = null;
-		fd = new FileDialog(applet,
+		FileDialog fd = new FileDialog(applet,
 			"Please choose an image file to open.", FileDialog.LOAD);
 
 		fd.setDirectory(loaddirectory);
@@ -1810,7 +1808,7 @@ public class backgroundsubtraction extends Frame
 
 		for (i=0; i<vt.size(); ++i)
 		{
-			tmp = ((String)vt.elementAt(i)).toString();
+			tmp = (String)vt.elementAt(i);
 			j = tmp.indexOf(".");
 			if (j+4 <= tmp.length() && tmp.substring(j+1,j+4)
 				.equalsIgnoreCase("exe"))
