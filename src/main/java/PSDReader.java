@@ -221,18 +221,10 @@ public final class PSDReader
 	}
 
 	private static int ReadUINT(InputStream is) throws IOException  {
-		try {
-			return is.read()<<24 | is.read()<<16 | is.read()<<8 | is.read();
-		} catch (IOException ioexception) {
-			throw ioexception;
-		}
+		return is.read()<<24 | is.read()<<16 | is.read()<<8 | is.read();
 	}
 
 	private static int ReadUSHORT(InputStream is) throws IOException  {
-		try {
-			return is.read()<<8 | is.read();
-		} catch (IOException ioexception) {
-			throw ioexception;
-		}
+		return is.read()<<8 | is.read();
 	}
 }
